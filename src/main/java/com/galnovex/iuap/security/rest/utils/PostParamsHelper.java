@@ -1,0 +1,162 @@
+package com.galnovex.iuap.security.rest.utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+
+/**
+ * Builds the string a signature is computed over. appId and sign are left out, and each remaining
+ * parameter becomes name followed by value. These pieces are sorted and joined with no separator,
+ * so {b=2, a=1, sign=x} gives "a1b2".
+ */
+public class PostParamsHelper {
+
+    private static final Set<String> EXCLUDE_PARAM_KEY = new HashSet<String>() {
+        {
+            add("appId");
+            add("sign");
+        }
+    };
+
+    /**
+     * 根据Map参数，用于客户端生成签名的时候，拼接【App】
+     */
+    public static String genParamsStrByMap(Map<String, ?> paramsMap) {
+
+        Map<String, String> filteredParamsMap = filterFormParamsMap(paramsMap);
+        return assembleParamsString(filteredParamsMap);
+    }
+
+    /**
+     * 根据请求中的参数，生成待签名字符串
+     */
+    public static String genParamsStrByReqeust(HttpServletRequest request) {
+        // 除了FORM表单外，POST参数在GET中也能提交。在做签名时要将其去除
+        Map<String, String> paramsMap = genParamsMap(request);
+        return assembleParamsString(paramsMap);
+
+    }
+
+    /**
+     * 生成POST参数表（排除URL查询串中的参数），多值参数按字典排序后以逗号拼接
+     */
+    private static Map<String, String> genParamsMap(HttpServletRequest request) {
+
+        Map<String, String> postParamsMap = new HashMap<String, String>();
+
+        // Multipart requests leave the map empty, so their string to sign is empty.
+        if (!(ServletFileUpload.isMultipartContent(request))) {
+
+            List<String> queryParamsList = new ArrayList<String>();
+            String queryString = request.getQueryString();
+            if (queryString != null) {
+                // Only names from pairs that split into exactly two parts are collected. "a="
+                // splits to ["a"] and "a=b=c" to three parts, so such parameters stay in the map.
+                // Names are compared as sent, without URL decoding.
+                String[] queryParamsArray = queryString.split("&");
+                for (String queryParam : queryParamsArray) {
+                    String[] queryEntry = queryParam.split("=");
+                    if (queryEntry.length == 2) {
+                        queryParamsList.add(queryEntry[0]);
+                    }
+                }
+            }
+
+            // A name found in the query string is dropped entirely, even when the body also
+            // carries it.
+            for (String requestParam : request.getParameterMap().keySet()) {
+                if (queryParamsList.contains(requestParam))
+                    continue;
+
+                String[] paramValue = request.getParameterValues(requestParam);
+
+                if (!EXCLUDE_PARAM_KEY.contains(requestParam)) {
+                    if (paramValue.length == 1) {
+                        postParamsMap.put(requestParam, paramValue[0]);
+                    } else {
+                        String[] values = paramValue;
+
+                        // Sorting makes the signature independent of value order: c,a and a,c both
+                        // give "a,c".
+                        Arrays.sort(values);
+                        StringBuffer valuesConcat = new StringBuffer();
+
+                        for (int i = 0; i < values.length; i++) {
+                            valuesConcat.append(values[i] + ",");
+                        }
+
+                        // Cuts the trailing comma left by the loop.
+                        postParamsMap.put(requestParam,
+                                valuesConcat.substring(0, valuesConcat.length() - 1 ));
+                    }
+                }
+            }
+        }
+
+        return postParamsMap;
+    }
+
+    /**
+     * 过滤只保留Post表单中的数据
+     */
+    private static Map<String, String> filterFormParamsMap(
+            Map<String, ?> paramsMap) {
+        Map<String, String> filteredParamsMap = new HashMap<String, String>();
+
+        for (String paramName : paramsMap.keySet()) {
+            Object paramValue = paramsMap.get(paramName);
+
+            if (!EXCLUDE_PARAM_KEY.contains(paramName)) {
+                // Values of any other type, including null, lists and maps, are skipped and not
+                // signed.
+                if (paramValue instanceof String
+                        || paramValue instanceof Number
+                        || paramValue instanceof Boolean) {
+                    filteredParamsMap.put(paramName.toString(),
+                            paramValue.toString());
+                }
+                if (paramValue instanceof String[]) {
+                    String[] values = (String[]) paramValue;
+                    // Sorts the caller's array in place.
+                    Arrays.sort(values);
+                    StringBuffer valuesConcat = new StringBuffer();
+                    for (int i = 0; i < values.length; i++) {
+                        valuesConcat.append(values[i] + ",");
+                    }
+                    filteredParamsMap.put(paramName.toString(),
+                            valuesConcat.substring(0, valuesConcat.length() - 1));
+                }
+            }
+        }
+
+        return filteredParamsMap;
+    }
+
+    private static String assembleParamsString(Map<String, String> paramsMap) {
+        List<String> queryList = new ArrayList<String>();
+        for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
+            // Name and value are joined with no separator, and sorting below is on this joined
+            // text, not on the name alone.
+            queryList.add(entry.getKey() + entry.getValue());
+        }
+
+        String[] queryTable = queryList.toArray(new String[0]);
+        // HashMap order is undefined, so sorting keeps the result the same on client and server.
+        Arrays.sort(queryTable);
+        // 拼接paramsStr
+        StringBuffer buffer = new StringBuffer();
+        for (String queryElement : queryTable) {
+            buffer.append(queryElement);
+        }
+        return buffer.toString();
+    }
+
+}

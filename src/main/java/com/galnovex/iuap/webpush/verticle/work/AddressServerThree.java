@@ -1,0 +1,31 @@
+package com.galnovex.iuap.webpush.verticle.work;
+
+import io.vertx.core.AbstractVerticle;
+import io.vertx.core.Vertx;
+import io.vertx.core.VertxOptions;
+import io.vertx.core.eventbus.Message;
+import io.vertx.core.json.JsonObject;
+
+public class AddressServerThree extends  AbstractVerticle{
+
+	@Override
+	public void start(){
+
+		VertxOptions clusteroptions = new VertxOptions();
+		Vertx.clusteredVertx(clusteroptions, res -> {
+			if (res.succeeded()) {
+				Vertx vertx = res.result();
+				vertx.eventBus().consumer("galnovex.vertx.server", this::feedReply);				
+			} else {
+				System.out.println("Failed:"+res.cause());
+			}
+		});
+
+
+	}
+	private void feedReply(Message<JsonObject> msg){
+		System.out.println(msg.body());
+		msg.reply("three 消息收到！");
+	}
+
+}

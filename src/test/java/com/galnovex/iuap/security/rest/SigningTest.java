@@ -1,0 +1,85 @@
+package com.galnovex.iuap.security.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galnovex.iuap.security.rest.common.Credential;
+import com.galnovex.iuap.security.rest.common.SignProp;
+import com.galnovex.iuap.security.rest.factory.ClientSignFactory;
+import com.galnovex.iuap.security.rest.factory.ServerVerifyFactory;
+import com.galnovex.iuap.security.rest.utils.PostParamsHelper;
+import com.galnovex.iuap.security.rest.utils.SignPropGenerator;
+import com.galnovex.iuap.utils.PropertyUtil;
+import com.galnovex.iuap.webpush.util.JsonConvertUtil;
+import com.galnovex.iuap.webpush.util.PropertiesUtil;
+import com.galnovex.iuap.webpush.util.WebPushVerifyFactory;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SigningTest {
+
+    private static final String URL = "http://localhost:8081/vi/message.send?ts=1";
+
+    @BeforeClass
+    public static void credentialFile() {
+        // as RealtimeServer.start names it
+        PropertyUtil.setConfFileUrl(SigningTest.class.getResource(PropertiesUtil.getAuthFilePath()).getPath());
+    }
+
+    private static SignProp prop(String url, Map<String, ?> params) throws Exception {
+        SignProp prop = SignPropGenerator.genSignProp(url);
+        prop.setPostParamsStr(PostParamsHelper.genParamsStrByMap(params));
+        return prop;
+    }
+
+    @Test
+    public void clientSignatureVerifiesOnServerUntilRequestChanges() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("identity", "server1001");
+        params.put("message", "hi");
+        String sign = ClientSignFactory.getSigner("vert").sign(prop(URL, params));
+        ServerVerifyFactory.Verifier verifier = new WebPushVerifyFactory().getVerifier("server1001");
+
+        assertTrue(verifier.verify(sign, prop("https://proxy:9443/vi/message.send?ts=1", params)));
+        assertFalse(verifier.verify(sign, prop(URL.replace("ts=1", "ts=2"), params)));
+        assertFalse(verifier.verify(null, prop(URL, params)));
+        ServerVerifyFactory otherKey = new ServerVerifyFactory() {
+            @Override
+            protected Credential genCredential(String appId) {
+                return new Credential(appId, "another key", null);
+            }
+        };
+        assertFalse(otherKey.getVerifier("server1001").verify(sign, prop(URL, params)));
+        params.put("message", "changed");
+        assertFalse(verifier.verify(sign, prop(URL, params)));
+    }
+
+    @Test
+    public void sampleClientSignIsAcceptedForItsOwnRequest() throws Exception {
+        WebPushVerifyFactory factory = new WebPushVerifyFactory();
+        Map<String, Object> params = JsonConvertUtil.parseJSON2Map(
+                "{\"identity\":\"server1001\",\"userkeys\":[],\"message\":\"测试数据\"}");
+        assertTrue(factory.getVerifier("server1001").verify(factory.clientSign(),
+                prop("http://localhost:8080/vi/message.send?ts=1465700634865", params)));
+    }
+
+    @Test
+    public void paramsStringLeavesOutAppIdSignAndNonScalars() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("appId", "vert");
+        params.put("sign", "x");
+        params.put("b", "2");
+        params.put("a", 1);
+        params.put("flag", true);
+        params.put("arr", new String[] {"c", "a"});
+        params.put("list", Arrays.asList("l"));
+        params.put("none", null);
+        assertEquals("a1arra,cb2flagtrue", PostParamsHelper.genParamsStrByMap(params));
+    }
+}

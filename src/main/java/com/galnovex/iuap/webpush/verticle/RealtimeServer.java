@@ -197,8 +197,8 @@ public class RealtimeServer extends AbstractVerticle{
 
 			HttpServerResponse resp = context.response();
 			
-			if(context.failed() || resp.getStatusCode()==403){
-				this.sendError(500, context.response(),"签名接口调用失败");
+			if(context.failed() || resp.ended()){
+				if(!resp.ended()) this.sendError(500, context.response(),"签名接口调用失败");
 				context.clearUser();
 				return;
 			}

@@ -66,7 +66,7 @@ public class ContextFilter implements Filter {
 
 				Set<Cookie> cookieSet= new HashSet<Cookie>();
 				for (String s : authority.split(";")) {
-					String[] cookieArr = s.split("=");//如：key=value
+					String[] cookieArr = s.split("=", 2);//如：key=value
 					String key = StringUtils.trim(cookieArr[0]);
 					String value = StringUtils.trim(cookieArr[1]);
 

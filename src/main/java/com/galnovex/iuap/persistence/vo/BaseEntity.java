@@ -5,7 +5,6 @@ import com.galnovex.iuap.persistence.vo.annotation.MetaGetter;
 import com.galnovex.iuap.persistence.vo.annotation.MetaSetter;
 
 import java.io.Serializable;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +12,6 @@ import java.util.Map;
 
 import net.sf.cglib.beans.BeanMap;
 
-import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -130,17 +128,7 @@ public class BaseEntity implements Serializable {
 	@JsonIgnore
 	public Map<String,Object> getBeanMap(){
 		if(beanMap != null){
-			try {
-				return (Map<String,Object>) BeanUtils.cloneBean(beanMap);
-			} catch (IllegalAccessException e) {
-				logger.error("Fail to getBeanMap",e);
-			} catch (InstantiationException e) {
-				logger.error("Fail to getBeanMap",e);
-			} catch (InvocationTargetException e) {
-				logger.error("Fail to getBeanMap",e);
-			} catch (NoSuchMethodException e) {
-				logger.error("Fail to getBeanMap",e);
-			}
+			return new HashMap<String,Object>(beanMap);
 		}
 		
 		return null;

@@ -1,5 +1,6 @@
 package com.galnovex.iuap.security.rest;
 
+import static com.galnovex.iuap.Fakes.fake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,9 @@ import com.galnovex.iuap.webpush.util.WebPushVerifyFactory;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,5 +85,25 @@ public class SigningTest {
         params.put("list", Arrays.asList("l"));
         params.put("none", null);
         assertEquals("a1arra,cb2flagtrue", PostParamsHelper.genParamsStrByMap(params));
+    }
+
+    @Test
+    public void requestParamsStringLeavesOutEveryQueryName() {
+        Map<String, String[]> form = new HashMap<>();
+        for (String name : new String[] {"q", "e", "x", "name", "appId"}) {
+            form.put(name, new String[] {"v"});
+        }
+        form.put("body", new String[] {"post"});
+        form.put("multi", new String[] {"z", "y"});
+        Map<String, Object> answers = new HashMap<>();
+        answers.put("getMethod", "POST");
+        answers.put("getContentType", "application/x-www-form-urlencoded");
+        answers.put("getQueryString", "q=1&e=&x=b=c&n%61me=v");
+        answers.put("getParameterMap", form);
+        answers.put("getParameterValues", (Function<Object[], Object>) args -> form.get(args[0]));
+        assertEquals("bodypostmultiy,z", PostParamsHelper.genParamsStrByReqeust(fake(HttpServletRequest.class, answers)));
+
+        answers.put("getContentType", "multipart/form-data; boundary=b");
+        assertEquals("", PostParamsHelper.genParamsStrByReqeust(fake(HttpServletRequest.class, answers)));
     }
 }

@@ -1,5 +1,7 @@
 package com.galnovex.iuap.security.rest.utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,14 +60,15 @@ public class PostParamsHelper {
             List<String> queryParamsList = new ArrayList<String>();
             String queryString = request.getQueryString();
             if (queryString != null) {
-                // Only names from pairs that split into exactly two parts are collected. "a="
-                // splits to ["a"] and "a=b=c" to three parts, so such parameters stay in the map.
-                // Names are compared as sent, without URL decoding.
+                // The name is what stands before the first '=', URL-decoded, so "a=" and "a=b=c"
+                // are left out too.
                 String[] queryParamsArray = queryString.split("&");
                 for (String queryParam : queryParamsArray) {
-                    String[] queryEntry = queryParam.split("=");
-                    if (queryEntry.length == 2) {
-                        queryParamsList.add(queryEntry[0]);
+                    String[] queryEntry = queryParam.split("=", 2);
+                    try {
+                        queryParamsList.add(URLDecoder.decode(queryEntry[0], "UTF-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        throw new IllegalStateException(e);
                     }
                 }
             }

@@ -8,19 +8,9 @@ import java.util.Map;
  */
 public class InvocationInfoProxy {
 
-    private static final ThreadLocal<Map<String, String>> INFO = new ThreadLocal<Map<String, String>>() {
-        @Override
-        protected Map<String, String> initialValue() {
-            return new HashMap<String, String>();
-        }
-    };
+    private static final ThreadLocal<Map<String, String>> INFO = ThreadLocal.withInitial(HashMap::new);
 
-    private static final ThreadLocal<Map<String, String>> PARAMETERS = new ThreadLocal<Map<String, String>>() {
-        @Override
-        protected Map<String, String> initialValue() {
-            return new HashMap<String, String>();
-        }
-    };
+    private static final ThreadLocal<Map<String, String>> PARAMETERS = ThreadLocal.withInitial(HashMap::new);
 
     public static void setSysid(String sysid) {
         INFO.get().put("sysid", sysid);

@@ -151,7 +151,7 @@ public class RealtimeServerTest {
         for (int i = 0; i < 100 && (reply == null || "err".equals(reply.getString("type"))); i++) {
             client.frame(new JsonObject().put("type", "send").put("address", "server1001").put("replyAddress", "r")
                     .put("body", new JsonObject().put("identity", "server1001").put("userkey", user)));
-            reply = client.frames.poll(10, TimeUnit.SECONDS);
+            reply = client.frames.poll(5, TimeUnit.SECONDS);
             Thread.sleep(100);
         }
         assertNotNull(reply);

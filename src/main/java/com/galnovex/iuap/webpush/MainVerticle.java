@@ -25,16 +25,18 @@ public class MainVerticle extends AbstractVerticle {
 
     @Override
     public void start() throws Exception {
-           vertx.deployVerticle(WorkVerticle.class.getName(), new DeploymentOptions().setWorker(true));
-           Message message = new Message();
-           message.setType("get");
-           message.setBody("我来请求get数据！！");
-           // The codec has to be registered before send, or Message cannot go over the event bus.
-           vertx.eventBus().registerDefaultCodec(Message.class,new MsgCodec());
-           // This address must match the consumer in WorkVerticle.
-           vertx.eventBus().send("msg.test", message, replyHandler -> {
-                Message msg = (Message) replyHandler.result().body();
-                logger.info(String.valueOf(msg.getBody()));
+           // Sends once WorkVerticle is deployed, so that its consumer is registered.
+           vertx.deployVerticle(WorkVerticle.class.getName(), new DeploymentOptions().setWorker(true), deployed -> {
+               Message message = new Message();
+               message.setType("get");
+               message.setBody("我来请求get数据！！");
+               // The codec has to be registered before send, or Message cannot go over the event bus.
+               vertx.eventBus().registerDefaultCodec(Message.class,new MsgCodec());
+               // This address must match the consumer in WorkVerticle.
+               vertx.eventBus().send("msg.test", message, replyHandler -> {
+                    Message msg = (Message) replyHandler.result().body();
+                    logger.info(String.valueOf(msg.getBody()));
+               });
            });
     }
 

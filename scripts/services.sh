@@ -11,7 +11,7 @@ if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; the
 fi
 
 if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
-    redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+    redis-server --bind 127.0.0.1 --port 6379 --dir /var/lib/redis --daemonize yes
 fi
 
 if ! mariadb-admin --protocol=socket ping >/dev/null 2>&1; then

@@ -5,8 +5,10 @@ import com.galnovex.iuap.security.rest.common.SignProp;
 import com.galnovex.iuap.security.rest.exception.UAPSecurityException;
 import com.galnovex.iuap.security.rest.factory.ClientSignFactory;
 import com.galnovex.iuap.security.rest.factory.ServerVerifyFactory;
+import com.galnovex.iuap.security.rest.utils.ClientCredentialGenerator;
 import com.galnovex.iuap.security.rest.utils.PostParamsHelper;
 import com.galnovex.iuap.security.rest.utils.SignPropGenerator;
+import com.galnovex.iuap.utils.PropertyUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -23,19 +25,19 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class WebPushVerifyFactory extends ServerVerifyFactory {
-	static final String key = "YOUR_SIGN_KEY";
 	private final static Logger logger = LoggerFactory.getLogger(WebPushVerifyFactory.class);
 
 	@Override
-	protected Credential genCredential(String appId) {
+	protected Credential genCredential(String appId) throws UAPSecurityException {
 		return getCredential(appId);
 	}
 
-	private Credential getCredential(String appId) {
+	// 签名密钥取自证书文件（vert.credential.path）
+	private Credential getCredential(String appId) throws UAPSecurityException {
 		Credential credential = new Credential();
 		credential.setAppId(appId);
 		credential.setExpiredTs("1471776321654");
-		credential.setKey(key);
+		credential.setKey(ClientCredentialGenerator.loadCredential(PropertyUtil.getConfFileUrl()).getKey());
 		return credential;
 	}
 	public static void main(String[] args) {

@@ -3,6 +3,7 @@ package com.galnovex.iuap.security.rest;
 import static com.galnovex.iuap.Fakes.fake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galnovex.iuap.security.rest.common.Credential;
@@ -16,7 +17,10 @@ import com.galnovex.iuap.webpush.util.JsonConvertUtil;
 import com.galnovex.iuap.webpush.util.PropertiesUtil;
 import com.galnovex.iuap.webpush.util.WebPushVerifyFactory;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -65,6 +69,21 @@ public class SigningTest {
     }
 
     @Test
+    public void serverVerifiesWithTheKeyOfTheCredentialFile() throws Exception {
+        File file = File.createTempFile("credential", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "appId=vert\nkey=this site's key\n".getBytes("UTF-8"));
+        Map<String, Object> params = Collections.singletonMap("message", "hi");
+        PropertyUtil.setConfFileUrl(file.getPath());
+        try {
+            String sign = ClientSignFactory.getSigner("vert").sign(prop(URL, params));
+            assertTrue(new WebPushVerifyFactory().getVerifier("server1001").verify(sign, prop(URL, params)));
+        } finally {
+            credentialFile();
+        }
+    }
+
+    @Test
     public void sampleClientSignIsAcceptedForItsOwnRequest() throws Exception {
         WebPushVerifyFactory factory = new WebPushVerifyFactory();
         Map<String, Object> params = JsonConvertUtil.parseJSON2Map(
@@ -74,7 +93,7 @@ public class SigningTest {
     }
 
     @Test
-    public void paramsStringLeavesOutAppIdSignAndNonScalars() {
+    public void paramsStringLeavesOutAppIdSignAndNullAndKeepsEachPairApart() {
         Map<String, Object> params = new HashMap<>();
         params.put("appId", "vert");
         params.put("sign", "x");
@@ -84,7 +103,9 @@ public class SigningTest {
         params.put("arr", new String[] {"c", "a"});
         params.put("list", Arrays.asList("l"));
         params.put("none", null);
-        assertEquals("a1arra,cb2flagtrue", PostParamsHelper.genParamsStrByMap(params));
+        assertEquals("a=1&arr=a%2Cc&b=2&flag=true&list=%5B%22l%22%5D", PostParamsHelper.genParamsStrByMap(params));
+        assertNotEquals(PostParamsHelper.genParamsStrByMap(Collections.singletonMap("ab", "c")),
+                PostParamsHelper.genParamsStrByMap(Collections.singletonMap("a", "bc")));
     }
 
     @Test
@@ -101,7 +122,7 @@ public class SigningTest {
         answers.put("getQueryString", "q=1&e=&x=b=c&n%61me=v");
         answers.put("getParameterMap", form);
         answers.put("getParameterValues", (Function<Object[], Object>) args -> form.get(args[0]));
-        assertEquals("bodypostmultiy,z", PostParamsHelper.genParamsStrByReqeust(fake(HttpServletRequest.class, answers)));
+        assertEquals("body=post&multi=y%2Cz", PostParamsHelper.genParamsStrByReqeust(fake(HttpServletRequest.class, answers)));
 
         answers.put("getContentType", "multipart/form-data; boundary=b");
         assertEquals("", PostParamsHelper.genParamsStrByReqeust(fake(HttpServletRequest.class, answers)));

@@ -9,9 +9,9 @@ import com.galnovex.iuap.security.rest.exception.UAPSecurityException;
  */
 public abstract class ServerVerifyFactory {
 
-    protected abstract Credential genCredential(String appId);
+    protected abstract Credential genCredential(String appId) throws UAPSecurityException;
 
-    public Verifier getVerifier(String appId) {
+    public Verifier getVerifier(String appId) throws UAPSecurityException {
         return new Verifier(genCredential(appId));
     }
 

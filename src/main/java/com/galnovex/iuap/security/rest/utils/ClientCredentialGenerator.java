@@ -5,9 +5,9 @@ import com.galnovex.iuap.security.rest.exception.UAPSecurityException;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +21,7 @@ public class ClientCredentialGenerator {
     private static final Logger logger = LoggerFactory
             .getLogger(ClientCredentialGenerator.class);
 
-    private static Map<String, Properties> propertiesMap = new HashMap<String, Properties>();
+    private static Map<String, Properties> propertiesMap = new ConcurrentHashMap<String, Properties>();
 
     /**
      * 加载文件中的证书

@@ -1,9 +1,13 @@
 package com.galnovex.iuap.security.rest.utils;
 
+import io.vertx.core.json.Json;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -16,8 +20,8 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 /**
  * Builds the string a signature is computed over. appId and sign are left out, and each remaining
- * parameter becomes name followed by value. These pieces are sorted and joined with no separator,
- * so {b=2, a=1, sign=x} gives "a1b2".
+ * parameter becomes its URL-encoded name, '=' and its URL-encoded value. These pieces are sorted and
+ * joined with '&', so {b=2, a=1, sign=x} gives "a=1&b=2".
  */
 public class PostParamsHelper {
 
@@ -118,8 +122,7 @@ public class PostParamsHelper {
             Object paramValue = paramsMap.get(paramName);
 
             if (!EXCLUDE_PARAM_KEY.contains(paramName)) {
-                // Values of any other type, including null, lists and maps, are skipped and not
-                // signed.
+                // Null values are skipped and not signed.
                 if (paramValue instanceof String
                         || paramValue instanceof Number
                         || paramValue instanceof Boolean) {
@@ -137,6 +140,10 @@ public class PostParamsHelper {
                     filteredParamsMap.put(paramName.toString(),
                             valuesConcat.substring(0, valuesConcat.length() - 1));
                 }
+                // Lists and objects of a JSON body, such as userkeys, are signed in their JSON form.
+                if (paramValue instanceof Collection || paramValue instanceof Map) {
+                    filteredParamsMap.put(paramName, Json.encode(paramValue));
+                }
             }
         }
 
@@ -146,9 +153,14 @@ public class PostParamsHelper {
     private static String assembleParamsString(Map<String, String> paramsMap) {
         List<String> queryList = new ArrayList<String>();
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
-            // Name and value are joined with no separator, and sorting below is on this joined
-            // text, not on the name alone.
-            queryList.add(entry.getKey() + entry.getValue());
+            // Encoding keeps '=' and '&' inside a name or value apart from the separators; sorting
+            // below is on this joined text, not on the name alone.
+            try {
+                queryList.add(URLEncoder.encode(entry.getKey(), "UTF-8") + "="
+                        + URLEncoder.encode(entry.getValue(), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         String[] queryTable = queryList.toArray(new String[0]);
@@ -157,7 +169,7 @@ public class PostParamsHelper {
         // 拼接paramsStr
         StringBuffer buffer = new StringBuffer();
         for (String queryElement : queryTable) {
-            buffer.append(queryElement);
+            buffer.append(buffer.length() == 0 ? "" : "&").append(queryElement);
         }
         return buffer.toString();
     }

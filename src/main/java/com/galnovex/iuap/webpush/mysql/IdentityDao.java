@@ -70,6 +70,8 @@ public class IdentityDao {
                             RedisClient redisCli = RedisClientProxy.getInstance().getClient();
                             IdentityData identityData = new IdentityData();
                             identityData.setServerListData(redisCli, serverId);
+                        } else {
+                            logger.error(null, chr.cause());
                         }
                     });
                 }
@@ -86,7 +88,8 @@ public class IdentityDao {
     }
 
     /**
-     * On failure these helpers only log and never call done, so the caller's chain stops there.
+     * On failure these helpers only log and never call done, so the caller's chain stops there;
+     * query also closes the connection, which its caller closes only in done.
      */
     private void execute(SQLConnection conn, String sql, Handler<Void> done) {
         conn.execute(sql, res -> {
@@ -102,6 +105,7 @@ public class IdentityDao {
         conn.query(sql, res -> {
             if (res.failed()) {
                 logger.error(sql, res.cause());
+                conn.close();
                 return;
             }
             done.handle(res.result());

@@ -6,7 +6,7 @@ import io.vertx.redis.RedisClient;
 
 public class RedisClientProxy {
 
-    private RedisClient client = null;
+    private volatile RedisClient client = null;
 
     public RedisClient getClient(){
         return client;

@@ -47,6 +47,9 @@ public interface Constant {
 	 */
 	interface RedisTabKey {
 		String ServerTab = "galnovex-iuapserver-table";
+
+		// 连接地址（identity-userkey）到 identity 的哈希表
+		String ConnectTab = "galnovex-iuapconnect-table";
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.galnovex.iuap.webpush.util;
 
 import com.galnovex.iuap.webpush.redis.RedisClientProxy;
 import com.galnovex.iuap.webpush.util.Constant.ParameterKey;
-import com.galnovex.iuap.webpush.util.Constant.ServiceAddr;
+import com.galnovex.iuap.webpush.util.Constant.RedisTabKey;
 
 import io.netty.util.internal.StringUtil;
 import io.vertx.core.impl.ConcurrentHashSet;
@@ -64,10 +64,10 @@ public class OutBoundAddressCache {
 
 		String key = sb.toString();
 
-		// 写入 Redis 服务地址哈希表
+		// 写入 Redis 连接地址哈希表（服务地址列表 ServiceAddr.ConnectAddr 是另一个键）
 		RedisClient redisCli = RedisClientProxy.getInstance().getClient();
 
-		redisCli.hset(ServiceAddr.ConnectAddr, key, identity, rhandler -> {
+		redisCli.hset(RedisTabKey.ConnectTab, key, identity, rhandler -> {
 
 			if (rhandler.failed()) {
 

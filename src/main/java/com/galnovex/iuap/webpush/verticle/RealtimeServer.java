@@ -7,6 +7,7 @@ import com.galnovex.iuap.webpush.redis.RedisClientProxy;
 import com.galnovex.iuap.webpush.util.OutBoundAddressCache;
 import com.galnovex.iuap.webpush.util.PropertiesUtil;
 import com.galnovex.iuap.webpush.util.Runner;
+import com.galnovex.iuap.webpush.util.Constant.RedisTabKey;
 import com.galnovex.iuap.webpush.util.ServerSignVerigy;
 import com.galnovex.iuap.webpush.verticle.work.AddressServerTwo;
 
@@ -179,7 +180,9 @@ public class RealtimeServer extends AbstractVerticle{
 	}
 
 	private void handleOutOptions(String outAddr,BridgeOptions options) {
-		options.addOutboundPermitted(new PermittedOptions().setAddress(outAddr));
+		if (options.getOutboundPermitteds().stream().noneMatch(p -> outAddr.equals(p.getAddress()))) {
+			options.addOutboundPermitted(new PermittedOptions().setAddress(outAddr));
+		}
 	}
 
 	
@@ -322,7 +325,7 @@ public class RealtimeServer extends AbstractVerticle{
 		if (redisCli ==null){
 			redisCli = RedisClientProxy.getInstance().getClient();
 		}
-		redisCli.hget("galnovex.vertx.server", outboundAddr, handler->{
+		redisCli.hget(RedisTabKey.ConnectTab, outboundAddr, handler->{
 			String skey = (String) handler.result();
 			if (!StringUtil.isNullOrEmpty(skey)){
 				int index = outboundAddr.lastIndexOf("-");
@@ -340,6 +343,12 @@ public class RealtimeServer extends AbstractVerticle{
 		if(context.failed()){
 			this.sendError(500, context.response());
 			context.clearUser();
+			return;
+		}
+
+		//签名校验
+		new ServerSignVerigy().signRestfulInterface(context);
+		if (context.response().ended()) {
 			return;
 		}
 

@@ -11,6 +11,7 @@ import com.galnovex.iuap.security.rest.factory.ClientSignFactory;
 import com.galnovex.iuap.security.rest.utils.PostParamsHelper;
 import com.galnovex.iuap.security.rest.utils.SignPropGenerator;
 import com.galnovex.iuap.webpush.util.JsonConvertUtil;
+import com.galnovex.iuap.webpush.verticle.work.AddressServerTwo;
 
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Future;
@@ -51,7 +52,10 @@ public class RealtimeServerTest {
     public static void deploy() throws Exception {
         vertx = await(h -> Vertx.clusteredVertx(new VertxOptions().setClustered(true), h));
         redis = RedisClient.create(vertx, new RedisOptions().setHost("127.0.0.1"));
-        RealtimeServerTest.<Long>await(h -> redis.delMany(Arrays.asList("galnovex.vertx.server", "server1001", "galnovex-iuapserver-table"), h));
+        RealtimeServerTest.<Long>await(h -> redis.delMany(Arrays.asList("galnovex.vertx.server", "server1001",
+                "galnovex-iuapserver-table", "galnovex-iuapconnect-table"), h));
+        // the Redis list of server addresses, as IdentityData.setReceiveAddrListData writes it
+        RealtimeServerTest.<Long>await(h -> redis.lpush("galnovex.vertx.server", "server1001", h));
         RealtimeServerTest.<String>await(h -> vertx.deployVerticle(RealtimeServer.class.getName(), h));
         http = vertx.createHttpClient(new HttpClientOptions().setDefaultHost("localhost").setDefaultPort(8081));
     }
@@ -65,7 +69,8 @@ public class RealtimeServerTest {
     public void registerPushAndUnregister() throws Exception {
         Client one = register("u1");
         Client two = register("u2");
-        assertEquals("server1001", RealtimeServerTest.<String>await(h -> redis.hget("galnovex.vertx.server", "server1001-u1", h)));
+        assertEquals("server1001", RealtimeServerTest.<String>await(h -> redis.hget("galnovex-iuapconnect-table", "server1001-u1", h)));
+        assertEquals(Arrays.asList("server1001"), RealtimeServerTest.<JsonArray>await(h -> redis.lrange("galnovex.vertx.server", 0, -1, h)).getList());
         assertEquals(Arrays.asList("u1", "u2"), members().getList());
         assertEquals("server1001", RealtimeServerTest.<String>await(h -> redis.hget("galnovex-iuapserver-table", "server1001", h)));
 
@@ -91,8 +96,11 @@ public class RealtimeServerTest {
         assertEquals("after", one.message());
         assertEquals("after", two.message());
 
-        assertEquals("200 unregister is ok", post("/vi/message.unregister", null, "application/json",
-                new JsonObject().put("identity", "server1001").put("userkey", "u2").encode()));
+        String unregister = new JsonObject().put("identity", "server1001").put("userkey", "u2").encode();
+        assertEquals("403 参数可能被恶意修改，服务被拒绝!", post("/vi/message.unregister", null, "application/json", unregister));
+        assertEquals(Arrays.asList("u1", "u2"), members().getList());
+        uri = "/vi/message.unregister?ts=" + now();
+        assertEquals("200 unregister is ok", post(uri, sign(uri, unregister), "application/json", unregister));
         assertEquals(Arrays.asList("u1"), members().getList());
         assertEquals("200 ok", send(now(), null, push("[]", "without u2")));
         assertEquals("without u2", one.message());
@@ -105,6 +113,11 @@ public class RealtimeServerTest {
             Thread.sleep(100);
         }
         assertTrue(members().isEmpty());
+    }
+
+    @Test
+    public void addressServerTwoDeploymentCompletes() throws Exception {
+        RealtimeServerTest.<String>await(h -> vertx.deployVerticle(AddressServerTwo.class.getName(), h));
     }
 
     private static JsonArray members() throws Exception {

@@ -30,6 +30,7 @@ public class AddressServerTwo extends  AbstractVerticle{
 		sendVertx = this.getVertx();
 		evtBus = sendVertx.eventBus();
 		evtBus.consumer("yonyouvertxsend", this::workerHandlerMessage);
+		fut.complete();
 	}
 
 	private void handReceiveMessage(JsonObject sendInfo){
@@ -118,7 +119,7 @@ public class AddressServerTwo extends  AbstractVerticle{
 		}
 		
 		Object jsonMsg = json.getValue("message");          
-		message =jsonMsg.toString();
+		message =jsonMsg == null ? null : jsonMsg.toString();
 
 		identity = json.getString("identity");              //标识符
 		JsonArray userArr = json.getJsonArray("userkeys");  //接收方id的集合

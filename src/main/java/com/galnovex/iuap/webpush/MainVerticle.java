@@ -34,6 +34,10 @@ public class MainVerticle extends AbstractVerticle {
                vertx.eventBus().registerDefaultCodec(Message.class,new MsgCodec());
                // This address must match the consumer in WorkVerticle.
                vertx.eventBus().send("msg.test", message, replyHandler -> {
+                    if (replyHandler.failed()) {
+                        logger.error(replyHandler.cause().getMessage(), replyHandler.cause());
+                        return;
+                    }
                     Message msg = (Message) replyHandler.result().body();
                     logger.info(String.valueOf(msg.getBody()));
                });

@@ -66,12 +66,16 @@ public class ContextFilter implements Filter {
 
 				Set<Cookie> cookieSet= new HashSet<Cookie>();
 				for (String s : authority.split(";")) {
-					String[] cookieArr = s.split("=", 2);//如：key=value
+					String[] cookieArr = s.split("=", 2);//如：key=value，没有=时值为空
 					String key = StringUtils.trim(cookieArr[0]);
-					String value = StringUtils.trim(cookieArr[1]);
+					String value = cookieArr.length > 1 ? StringUtils.trim(cookieArr[1]) : "";
 
-					Cookie cookie = new Cookie(key, value);
-					cookieSet.add(cookie);
+					try {
+						Cookie cookie = new Cookie(key, value);
+						cookieSet.add(cookie);
+					} catch (IllegalArgumentException e) {
+						// 名称为空、含空格或为保留字时不能作为Cookie，跳过该项
+					}
 				}
 
 				cookies = cookieSet.toArray(new Cookie[0]);

@@ -49,7 +49,7 @@ public class ContextFilterTest {
     @Test
     public void authorityHeaderTakesTheCookiesPlaceAndSplitsOnTheFirstEquals() throws Exception {
         List<String> seen = filter(new Cookie[] {new Cookie("u_sysid", "cookie")},
-                "u_sysid=s; token=abc==; other=");
+                "u_sysid=s; flag; token=abc==; other=");
         assertEquals(Arrays.asList("s", null, null, null, null, null, "abc==", null, ""), seen);
     }
 }

@@ -8,6 +8,8 @@ import io.vertx.core.json.JsonObject;
 
 public class AddressServerThree extends  AbstractVerticle{
 
+	private volatile Vertx clusterVertx = null;
+
 	@Override
 	public void start(){
 
@@ -15,6 +17,7 @@ public class AddressServerThree extends  AbstractVerticle{
 		Vertx.clusteredVertx(clusteroptions, res -> {
 			if (res.succeeded()) {
 				Vertx vertx = res.result();
+				clusterVertx = vertx;
 				vertx.eventBus().consumer("galnovex.vertx.server", this::feedReply);				
 			} else {
 				System.out.println("Failed:"+res.cause());
@@ -23,6 +26,13 @@ public class AddressServerThree extends  AbstractVerticle{
 
 
 	}
+	@Override
+	public void stop(){
+		if (clusterVertx != null) {
+			clusterVertx.close();
+		}
+	}
+
 	private void feedReply(Message<JsonObject> msg){
 		System.out.println(msg.body());
 		msg.reply("three 消息收到！");

@@ -7,6 +7,7 @@ import com.galnovex.iuap.webpush.redis.RedisClientProxy;
 import com.galnovex.iuap.webpush.util.OutBoundAddressCache;
 import com.galnovex.iuap.webpush.util.PropertiesUtil;
 import com.galnovex.iuap.webpush.util.Runner;
+import com.galnovex.iuap.webpush.util.Constant.ClusterParameter;
 import com.galnovex.iuap.webpush.util.Constant.RedisTabKey;
 import com.galnovex.iuap.webpush.util.ServerSignVerigy;
 import com.galnovex.iuap.webpush.verticle.work.AddressServerTwo;
@@ -57,7 +58,7 @@ public class RealtimeServer extends AbstractVerticle{
 
 		VertxOptions clusteroptions = new VertxOptions();
 		clusteroptions.setClustered(true);
-		clusteroptions.setEventLoopPoolSize(32);
+		clusteroptions.setEventLoopPoolSize(ClusterParameter.EventLoopPoolSize);
 		clusteroptions.setWorkerPoolSize(35);
 		clusteroptions.setInternalBlockingPoolSize(20);
 		Runner.runExample("webpush/src/main/java/", RealtimeServer.class, clusteroptions, null);
@@ -75,14 +76,12 @@ public class RealtimeServer extends AbstractVerticle{
 
 		Router router =Router.router(clusterVertx);
 
-		BridgeOptions options4 = new BridgeOptions();
+		BridgeOptions bridgeOptions = new BridgeOptions();
 
 		//数据库连接：初始化入地址队列信息到map
-		JDBCClientProxy jdbcClientProxy=null;		
-		jdbcClientProxy = JDBCClientProxy.getInstance();
-		JDBCClient jdbcClient = jdbcClientProxy.getJDBCClient(this.clusterVertx);
+		JDBCClient jdbcClient = JDBCClientProxy.getInstance().getJDBCClient(this.clusterVertx);
 		IdentityDao identityDao = new IdentityDao();
-		identityDao.initInboundAddress(jdbcClient, options4,clusterVertx);		
+		identityDao.initInboundAddress(jdbcClient, bridgeOptions,clusterVertx);		
 
 		DeploymentOptions addrServer = new DeploymentOptions();
 		addrServer.setInstances(12);
@@ -96,7 +95,7 @@ public class RealtimeServer extends AbstractVerticle{
 		router.route().handler(BodyHandler.create());	
 		router.route().handler(SessionHandler.create(LocalSessionStore.create(clusterVertx)));
 
-		registerEventBus(clusterVertx,router,options4);	
+		registerEventBus(clusterVertx,router,bridgeOptions);	
 		router.route().handler(StaticHandler.create());
 		clusterVertx.createHttpServer().requestHandler(router::accept).listen(8081);		
 
@@ -131,10 +130,8 @@ public class RealtimeServer extends AbstractVerticle{
 					}
 					OutBoundAddressCache.getInstance().cacheOutAddress(jsonBody);
 					
-					String identity="";
-					String user="";
-					identity = jsonBody.getString("identity");
-					user = jsonBody.getString("userkey");
+					String identity = jsonBody.getString("identity");
+					String user = jsonBody.getString("userkey");
 				
 					String outAddr=identity+"-"+user;					
 					
@@ -276,7 +273,7 @@ public class RealtimeServer extends AbstractVerticle{
 
 		redisCli.smembers(identity, handler->{
 
-			JsonArray users = (JsonArray)handler.result();
+			JsonArray users = handler.result();
 
 			if (users != null && users.size() > 0){
 
@@ -326,7 +323,7 @@ public class RealtimeServer extends AbstractVerticle{
 			redisCli = RedisClientProxy.getInstance().getClient();
 		}
 		redisCli.hget(RedisTabKey.ConnectTab, outboundAddr, handler->{
-			String skey = (String) handler.result();
+			String skey = handler.result();
 			if (!StringUtil.isNullOrEmpty(skey)){
 				int index = outboundAddr.lastIndexOf("-");
 				redisCli.srem(skey, outboundAddr.substring(index+1),null);

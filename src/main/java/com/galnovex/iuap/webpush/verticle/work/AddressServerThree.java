@@ -16,9 +16,8 @@ public class AddressServerThree extends  AbstractVerticle{
 		VertxOptions clusteroptions = new VertxOptions();
 		Vertx.clusteredVertx(clusteroptions, res -> {
 			if (res.succeeded()) {
-				Vertx vertx = res.result();
-				clusterVertx = vertx;
-				vertx.eventBus().consumer("galnovex.vertx.server", this::feedReply);				
+				clusterVertx = res.result();
+				clusterVertx.eventBus().consumer("galnovex.vertx.server", this::feedReply);				
 			} else {
 				System.out.println("Failed:"+res.cause());
 			}

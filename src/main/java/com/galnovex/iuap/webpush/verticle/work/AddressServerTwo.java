@@ -48,14 +48,11 @@ public class AddressServerTwo extends  AbstractVerticle{
 
 				String key = (String)iterators.next();
 				JsonObject replyMessage =new JsonObject();
-				Long currentTime = System.currentTimeMillis();
-				replyMessage.put("sendtime", currentTime);
+				replyMessage.put("sendtime", System.currentTimeMillis());
 				replyMessage.put("message", message);
 				String outUri = identity+"-"+key;
-				MessageProducer<Object> sender= null;
-				
 				//从消息发送队列中获取发送者
-				sender = outSenderMap.get(outUri);
+				MessageProducer<Object> sender = outSenderMap.get(outUri);
 				if (sender == null){
 					sender = evtBus.sender(outUri);
 					if(sender!=null){
@@ -96,39 +93,31 @@ public class AddressServerTwo extends  AbstractVerticle{
 	RedisClient redisCli = null;
 	private void workerHandlerMessage(Message<JsonObject> msg){
 
-		JsonObject json=null;
-
 		if (msg == null){
 			return;
 		}
 
-		json = msg.body();
+		JsonObject json = msg.body();
 
 		if (json == null){
 			return;
 		}
 
 
-		String identity="";  //标识符
-		String type="";      //类型
-		String message ="";  //消息体
-		
-		type = json.getString("type");
+		String type = json.getString("type");      //类型
 		if(StringUtil.isNullOrEmpty(type)){
 			type ="1";
 		}
 		
 		Object jsonMsg = json.getValue("message");          
-		message =jsonMsg == null ? null : jsonMsg.toString();
+		String message = jsonMsg == null ? null : jsonMsg.toString();  //消息体
 
-		identity = json.getString("identity");              //标识符
+		String identity = json.getString("identity");              //标识符
 		JsonArray userArr = json.getJsonArray("userkeys");  //接收方id的集合
 		
 		if (StringUtil.isNullOrEmpty(message)){
 			return;
 		}	
-
-		String sysDispatchIdentity ="1002";
 
 		redisCli = RedisClientProxy.getInstance().getClient();
 		if(userArr ==null ||userArr.isEmpty()){//全租户/全员工
@@ -145,7 +134,7 @@ public class AddressServerTwo extends  AbstractVerticle{
 
 		redisCli.smembers(identity, handler->{
 
-			JsonArray users = (JsonArray)handler.result();
+			JsonArray users = handler.result();
 
 			if (users != null && users.size() > 0){
 

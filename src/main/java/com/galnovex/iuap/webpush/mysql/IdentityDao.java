@@ -65,13 +65,13 @@ public class IdentityDao {
                     // A RedisClientVerticle is deployed for every row. The id is written only
                     // after that deployment succeeds, using the shared client from
                     // RedisClientProxy.
-                    vertx.deployVerticle(RedisClientVerticle.class.getName(), deployment, chr -> {
-                        if (chr.succeeded()) {
+                    vertx.deployVerticle(RedisClientVerticle.class.getName(), deployment, deployed -> {
+                        if (deployed.succeeded()) {
                             RedisClient redisCli = RedisClientProxy.getInstance().getClient();
                             IdentityData identityData = new IdentityData();
                             identityData.setServerListData(redisCli, serverId);
                         } else {
-                            logger.error(null, chr.cause());
+                            logger.error(null, deployed.cause());
                         }
                     });
                 }

@@ -27,13 +27,12 @@ public class JDBCClientProxy {
     }
     public JDBCClient getJDBCClient(Vertx vertx) {
         // createShared with the default data source name reuses one pool per Vertx. A non-numeric
-        // pool size makes Integer.valueOf throw.
-        JDBCClient client = JDBCClient.createShared(vertx,new JsonObject()
+        // pool size makes getPoolMaxlive throw.
+        return JDBCClient.createShared(vertx,new JsonObject()
                 .put("url",MysqlPropertiesUtil.getURL())
                 .put("driver_class", MysqlPropertiesUtil.getDriver())
                 .put("user",MysqlPropertiesUtil.getUser())
                 .put("password",MysqlPropertiesUtil.getPWord())
-                .put("max_pool_size", Integer.valueOf(MysqlPropertiesUtil.getPoolMaxlive())));
-        return client;
+                .put("max_pool_size", MysqlPropertiesUtil.getPoolMaxlive()));
     }
 }

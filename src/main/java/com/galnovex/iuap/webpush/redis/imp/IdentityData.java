@@ -33,8 +33,7 @@ public class IdentityData {
 				return;
 			}
 
-			JsonArray jsonArr = null;
-			jsonArr = rdHandler.result();
+			JsonArray jsonArr = rdHandler.result();
 
 			if (jsonArr == null || jsonArr.getList().isEmpty()) {
 				logger.error("服务地址没有注册或缓存服务器异常");

@@ -45,8 +45,7 @@ public class RedisDataServer {
 				return;
 			}
 
-			JsonArray jsonArr = null;
-			jsonArr = rdHandler.result();
+			JsonArray jsonArr = rdHandler.result();
 
 			if (jsonArr == null || jsonArr.getList().isEmpty()) {
 				logger.error("服务地址没有注册或缓存服务器异常");

@@ -52,15 +52,14 @@ public class WebPushVerifyFactory extends ServerVerifyFactory {
             Map<String, Object> paramsMap = JsonConvertUtil.parseJSON2Map(params
             		);
             List<NameValuePair> list = new ArrayList<>();
-            Iterator<?> iterator = paramsMap.entrySet().iterator();
+            Iterator<Map.Entry<String, Object>> iterator = paramsMap.entrySet().iterator();
             while (iterator.hasNext()){
-                Map.Entry<String, Object> next = (Map.Entry<String, Object>) iterator.next();
-                Map.Entry<String, Object> elem =(Map.Entry<String, Object>) next;
+                Map.Entry<String, Object> elem = iterator.next();
                 if(elem.getKey().equals("userkeys")) {
                 	Object v = elem.getValue();
-                	list.add(new BasicNameValuePair((String)elem.getKey(), v.toString()));
+                	list.add(new BasicNameValuePair(elem.getKey(), v.toString()));
                 }else{
-                	list.add(new BasicNameValuePair((String)elem.getKey(), (String)elem.getValue().toString()));
+                	list.add(new BasicNameValuePair(elem.getKey(), elem.getValue().toString()));
                 }
             }
             if (list.size() > 0){

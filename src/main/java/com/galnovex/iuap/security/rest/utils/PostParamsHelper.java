@@ -89,15 +89,13 @@ public class PostParamsHelper {
                     if (paramValue.length == 1) {
                         postParamsMap.put(requestParam, paramValue[0]);
                     } else {
-                        String[] values = paramValue;
-
                         // Sorting makes the signature independent of value order: c,a and a,c both
                         // give "a,c".
-                        Arrays.sort(values);
+                        Arrays.sort(paramValue);
                         StringBuffer valuesConcat = new StringBuffer();
 
-                        for (int i = 0; i < values.length; i++) {
-                            valuesConcat.append(values[i] + ",");
+                        for (int i = 0; i < paramValue.length; i++) {
+                            valuesConcat.append(paramValue[i] + ",");
                         }
 
                         // Cuts the trailing comma left by the loop.
@@ -126,8 +124,7 @@ public class PostParamsHelper {
                 if (paramValue instanceof String
                         || paramValue instanceof Number
                         || paramValue instanceof Boolean) {
-                    filteredParamsMap.put(paramName.toString(),
-                            paramValue.toString());
+                    filteredParamsMap.put(paramName, paramValue.toString());
                 }
                 if (paramValue instanceof String[]) {
                     String[] values = (String[]) paramValue;
@@ -137,7 +134,7 @@ public class PostParamsHelper {
                     for (int i = 0; i < values.length; i++) {
                         valuesConcat.append(values[i] + ",");
                     }
-                    filteredParamsMap.put(paramName.toString(),
+                    filteredParamsMap.put(paramName,
                             valuesConcat.substring(0, valuesConcat.length() - 1));
                 }
                 // Lists and objects of a JSON body, such as userkeys, are signed in their JSON form.

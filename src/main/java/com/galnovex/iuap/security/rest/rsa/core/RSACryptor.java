@@ -8,8 +8,6 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -91,11 +89,8 @@ public class RSACryptor {
 		
 		KeyPair keyPair = keyPairGenerator.generateKeyPair();  
 		
-		RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();  
-		RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate(); 
-		
-		String pubKey = Base64.encodeBase64String(publicKey.getEncoded());
-		String privKey = Base64.encodeBase64String(privateKey.getEncoded());
+		String pubKey = Base64.encodeBase64String(keyPair.getPublic().getEncoded());
+		String privKey = Base64.encodeBase64String(keyPair.getPrivate().getEncoded());
 		return new RSAKeyPair(pubKey, privKey);
 	}
 

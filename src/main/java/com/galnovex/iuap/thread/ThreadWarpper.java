@@ -17,17 +17,17 @@ class ThreadWarpper implements Runnable {
     /**
      * This iterator is used up by the first run, so running the wrapper again applies no context.
      */
-    Iterator<Map.Entry<String, String>> summry;
+    Iterator<Map.Entry<String, String>> contextEntries;
 
-    ThreadWarpper(Runnable runnable, Iterator<Map.Entry<String, String>> summry) {
+    ThreadWarpper(Runnable runnable, Iterator<Map.Entry<String, String>> contextEntries) {
         this.runnable = runnable;
-        this.summry = summry;
+        this.contextEntries = contextEntries;
     }
 
     @Override
     public void run() {
-        while (this.summry.hasNext()) {
-            Map.Entry<String, String> entry = this.summry.next();
+        while (this.contextEntries.hasNext()) {
+            Map.Entry<String, String> entry = this.contextEntries.next();
             String key = entry.getKey();
             String value = entry.getValue();
             MDC.put(key, value);

@@ -28,7 +28,7 @@ public class PropertiesUtil {
      *
      * @return
      */
-    private static java.util.Properties getRedisProperties() {
+    private static java.util.Properties getConfigProperties() {
         String classPath = URLUtil.getJarClassPath(PropertiesUtil.class);
         if (classPath.toUpperCase().contains("FILE:")) {
             int lindex = classPath.toUpperCase().lastIndexOf("FILE:");
@@ -87,61 +87,61 @@ public class PropertiesUtil {
      * @return
      */
     public static String getHost() {
-        return getRedisProperties().getProperty("host");
+        return getConfigProperties().getProperty("host");
     }
 
     public static String getPort() {
 
-        return getRedisProperties().getProperty("port");
+        return getConfigProperties().getProperty("port");
     }
 
     public static String getEncoding() {
-        return getRedisProperties().getProperty("encoding");
+        return getConfigProperties().getProperty("encoding");
     }
 
     public static boolean getTcpKeepAlive() {
 
-        return Boolean.parseBoolean(getRedisProperties().getProperty("tcpKeepAlive"));
+        return Boolean.parseBoolean(getConfigProperties().getProperty("tcpKeepAlive"));
     }
 
     public static boolean getTcpNoDelay() {
 
-        return Boolean.parseBoolean(getRedisProperties().getProperty("tcpNoDelay"));
+        return Boolean.parseBoolean(getConfigProperties().getProperty("tcpNoDelay"));
     }
 
     public static String getAuthFilePath() {
 
-        return getRedisProperties().getProperty("vert.credential.path");
+        return getConfigProperties().getProperty("vert.credential.path");
     }
 
     public static String getHzclusterPath() {
 
-        return getRedisProperties().getProperty("hz.cluster.path");
+        return getConfigProperties().getProperty("hz.cluster.path");
     }
 
     public static int getVertxThreadPoolSize() {
 
-        return Integer.parseInt(getRedisProperties().getProperty("vertx.worker.pool"));
+        return Integer.parseInt(getConfigProperties().getProperty("vertx.worker.pool"));
     }
 
     public static int getInterBlockingPoolSize() {
 
-        return Integer.parseInt(getRedisProperties().getProperty("vertx.inblock.Pool"));
+        return Integer.parseInt(getConfigProperties().getProperty("vertx.inblock.Pool"));
     }
 
     public static int getBlockedThreadCheckInterval() {
 
-        return Integer.parseInt(getRedisProperties().getProperty("vertx.block.thread.check"));
+        return Integer.parseInt(getConfigProperties().getProperty("vertx.block.thread.check"));
     }
 
     public static String getClusterPublicHost() {
 
-        return getRedisProperties().getProperty("vertx.clusterpublicHost");
+        return getConfigProperties().getProperty("vertx.clusterpublicHost");
     }
 
     public static int getClusterPubPort() {
 
-        return Integer.parseInt(getRedisProperties().getProperty("vertx.clusterpublicport"));
+        return Integer.parseInt(getConfigProperties().getProperty("vertx.clusterpublicport"));
     }
 
 }
